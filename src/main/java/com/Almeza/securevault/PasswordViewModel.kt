@@ -56,10 +56,10 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
      * default; WhileSubscribed(5000) keeps the upstream alive five seconds after the last
      * collector leaves.
      */
-    val autoLockTimeout: StateFlow<Long> = settingsManager.getAutoLockTimeout()
+    val autoLockTimeout: StateFlow<Long> = settingsManager.autoLockTimeout
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 60000L)
 
-    val darkMode: StateFlow<String> = settingsManager.getDarkMode()
+    val darkMode: StateFlow<String> = settingsManager.darkMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "system")
 
     private val _categoryCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
