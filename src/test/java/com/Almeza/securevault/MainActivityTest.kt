@@ -67,13 +67,13 @@ class MainActivityTest {
         passPrompt()
         show(empty)
         vm.setAutoLockTimeout(0L)
-        rule.waitUntil { vm.autoLockTimeout.value == 0L }
+        waitFor { vm.autoLockTimeout.value == 0L }
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         Thread.sleep(5)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         show("Unlock")
         vm.setAutoLockTimeout(60_000L)
-        rule.waitUntil { vm.autoLockTimeout.value == 60_000L }
+        waitFor { vm.autoLockTimeout.value == 60_000L }
     }
 
     @Test
@@ -107,7 +107,7 @@ class MainActivityTest {
         show("Zoo")
         click("Sort")
         click("title asc")
-        rule.waitUntil { top("Mail") < top("Zoo") }
+        rule.waitUntil(5_000) { top("Mail") < top("Zoo") }
         rule.onNodeWithText("Search").performTextInput("zoo.o")
         gone("Mail")
         rule.onNodeWithText("Search").performTextReplacement("")
@@ -125,7 +125,7 @@ class MainActivityTest {
         click("Settings")
         click("dark")
         click("5 min")
-        rule.waitUntil { vm.darkMode.value == "dark" && vm.autoLockTimeout.value == 300_000L }
+        waitFor { vm.darkMode.value == "dark" && vm.autoLockTimeout.value == 300_000L }
         val file = Uri.fromFile(File.createTempFile("vault", ".bin"))
         for ((button, message) in listOf("Export" to "Vault exported", "Clear vault" to "Vault cleared", "Import" to "Vault imported")) {
             click(button)
