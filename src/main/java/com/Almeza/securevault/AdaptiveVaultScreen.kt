@@ -190,7 +190,7 @@ private fun EntryForm(viewModel: PasswordViewModel, entry: PasswordEntry?, modif
             TextButton(onClick = onDone) { Text("Cancel") }
             Button(onClick = {
                 if (entry == null) viewModel.addPassword(title, username, password, url, notes, category)
-                else viewModel.updatePassword(entry.id, title, username, password, url, notes, category, entry.encryptedPassword)
+                else viewModel.updatePassword(entry.id, title, username, password, url, notes, category, entry.encryptedPassword, entry.isFavorite)
                 onDone()
             }) { Text("Save") }
         }

@@ -118,8 +118,8 @@ class MainActivity : FragmentActivity() {
                 }
             )
         } else {
-            // No biometric or device authentication available: grant access directly
-            viewModel.setAuthenticated(true)
+            // No biometric or screen lock is set up: the vault stays locked
+            Toast.makeText(this, getString(R.string.no_screen_lock), Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -17,6 +17,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
@@ -25,6 +27,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -211,10 +214,10 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * An empty plainPassword keeps originalEncrypted unchanged. The timestamp is reset to now, so
-     * under NEWEST the edited entry moves to the top. isFavorite is not passed, so the entry takes
-     * whatever default PasswordEntry declares.
+     * under NEWEST the edited entry moves to the top. An empty result from encrypt shows auth_failed
+     * and keeps the stored entry.
      */
-    fun updatePassword(id: String, title: String, username: String, plainPassword: String, url: String, notes: String, category: String, originalEncrypted: String) {
+    fun updatePassword(id: String, title: String, username: String, plainPassword: String, url: String, notes: String, category: String, originalEncrypted: String, isFavorite: Boolean) {
         viewModelScope.launch {
             try {
                 // Only re-encrypt if a new password is provided
@@ -222,6 +225,10 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
                     encryptionManager.encrypt(plainPassword)
                 } else {
                     originalEncrypted
+                }
+                if (finalEncryptedPass.isEmpty()) {
+                    _events.send(VaultEvent.ShowSnackbar(R.string.auth_failed))
+                    return@launch
                 }
                 val entry = PasswordEntry(
                     id = id,
@@ -231,6 +238,7 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
                     url = url,
                     notes = notes,
                     category = category,
+                    isFavorite = isFavorite,
                     timestamp = System.currentTimeMillis()
                 )
                 repository.update(entry)
@@ -271,11 +279,10 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
     fun exportVault(uri: Uri) {
         viewModelScope.launch {
             try {
-                // Exports allPasswords.value, which is the list as currently filtered by search
-                // and category and sorted, not necessarily every stored entry.
-                val passwords: List<PasswordEntry> = allPasswords.value
+                // Exports every stored entry, whatever the search and category filters
+                val passwords: List<PasswordEntry> = repository.getAllPasswords().first()
                 val json = gson.toJson(passwords)
-                val encryptedData = encryptionManager.encrypt(json)
+                val encryptedData = encryptionManager.encrypt(json).ifEmpty { throw IllegalStateException("Encryption failed") }
                 
                 // Stream writing runs on the IO dispatcher, and use closes the stream even if
                 // write throws.
@@ -286,6 +293,7 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
                 }
                 _events.send(VaultEvent.ShowSnackbar(R.string.export_success))
             } catch (e: Exception) {
+                _events.send(VaultEvent.ShowSnackbar(R.string.export_failed))
                 e.printStackTrace()
             }
         }
@@ -370,18 +378,20 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
 
     private val _auditResult = MutableStateFlow(AuditResult())
     val auditResult: StateFlow<AuditResult> = _auditResult.asStateFlow()
+    private var auditJob: Job? = null
 
     /**
      * Runs on every emission of the full list; an empty vault resets the result at once, otherwise
-     * the work moves to the Default dispatcher.
+     * the work moves to the Default dispatcher. Each run cancels the one before.
      */
     private fun performAudit(list: List<PasswordEntry>) {
+        auditJob?.cancel()
         if (list.isEmpty()) {
             _auditResult.value = AuditResult()
             return
         }
 
-        viewModelScope.launch(Dispatchers.Default) {
+        auditJob = viewModelScope.launch(Dispatchers.Default) {
             var weak = 0
             var strong = 0
 
@@ -414,6 +424,7 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
             // and negatives become 0.
             val finalScore = (avgStrength * 100 - reusePenalty).toInt().coerceIn(0, 100)
 
+            ensureActive()
             _auditResult.value = AuditResult(
                 score = finalScore,
                 weakCount = weak,

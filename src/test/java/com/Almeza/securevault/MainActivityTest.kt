@@ -77,10 +77,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun unlocksAtOnceWithoutBiometricOrCredential() {
+    fun staysLockedWithoutBiometricOrCredential() {
         Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         click("Unlock")
-        show(empty)
+        rule.waitForIdle()
+        assertEquals(rule.activity.getString(R.string.no_screen_lock), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, vm.isAuthenticated.value)
     }
 
     @Test
@@ -103,6 +105,7 @@ class MainActivityTest {
         rule.onNodeWithText("Title").performTextReplacement("Mail")
         click("Save")
         show("Entry updated")
+        show("★ Favorite")
         vm.addPassword("Zoo", "zed", "pw", "zoo.org", "", "Work")
         show("Zoo")
         click("Sort")

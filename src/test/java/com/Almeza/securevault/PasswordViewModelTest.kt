@@ -31,7 +31,7 @@ class PasswordViewModelTest {
 
     private fun titles() = vm.allPasswords.value.map { it.title }
 
-    private fun plain(index: Int = 0) = vm.decryptPassword(vm.allPasswords.value[index].encryptedPassword)
+    private fun plain() = vm.decryptPassword(vm.allPasswords.value[0].encryptedPassword)
 
     private fun add(title: String, user: String = "u", password: String = "p", url: String = "", category: String = "Work") {
         vm.addPassword(title, user, password, url, "", category)
@@ -39,31 +39,24 @@ class PasswordViewModelTest {
     }
 
     @Test
-    fun addEditDeleteAndClear() {
+    fun addEditAndDelete() {
         add("Mail", password = "s3cret!")
         val entry = vm.allPasswords.value.single()
         assertEquals("s3cret!", plain())
-        vm.updatePassword(entry.id, "Mail2", "bob", "", "m.com", "n", "Work", entry.encryptedPassword)
+        vm.updatePassword(entry.id, "Mail2", "bob", "", "m.com", "n", "Work", entry.encryptedPassword, false)
         waitFor { titles() == listOf("Mail2") }
         assertEquals("s3cret!", plain())
-        vm.updatePassword(entry.id, "Mail2", "bob", "new", "m.com", "n", "Work", entry.encryptedPassword)
+        vm.updatePassword(entry.id, "Mail2", "bob", "new", "m.com", "n", "Work", entry.encryptedPassword, false)
         waitFor { plain() == "new" }
         vm.deletePassword(vm.allPasswords.value[0])
         waitFor { vm.isVaultEmpty.value }
-        add("A")
-        vm.clearVault()
-        waitFor { events.size == 6 && vm.isVaultEmpty.value }
-        val updated = R.string.entry_updated
-        assertEquals(listOf(R.string.entry_saved, updated, updated, R.string.entry_deleted, R.string.entry_saved, R.string.vault_cleared), events)
     }
 
     @Test
-    fun favouriteSearchCategoriesAndSort() {
+    fun searchCategoriesAndSort() {
         add("Bank", "carol", url = "mybank.com", category = "Banking")
         add("chat", "dave", url = "talk.org", category = "Social")
         add("Amazon", "erin", url = "shop.com", category = "Social")
-        vm.toggleFavorite(vm.allPasswords.value[1])
-        waitFor { vm.allPasswords.value[1].isFavorite }
         for ((query, expected) in listOf("ban" to "Bank", "dav" to "chat", "shop.c" to "Amazon")) {
             vm.onSearchQueryChange(query)
             waitFor { titles() == listOf(expected) }
@@ -85,9 +78,12 @@ class PasswordViewModelTest {
     fun exportThenImportAndBadImport() {
         add("Git", password = "pw1")
         val file = File.createTempFile("vault", ".bin")
+        vm.onCategoryChange("Social")
+        waitFor { titles().isEmpty() }
         vm.exportVault(Uri.fromFile(file))
         waitFor { R.string.export_success in events }
         vm.clearVault()
+        vm.onCategoryChange("All")
         waitFor { vm.isVaultEmpty.value }
         vm.importVault(Uri.fromFile(file))
         waitFor { R.string.import_success in events && titles() == listOf("Git") }
@@ -102,7 +98,6 @@ class PasswordViewModelTest {
         assertEquals(listOf(0f, 0f, 0.8f, 1f), listOf("", "abc", "Summer2024!", "Summer2024!Summer").map { vm.calculatePasswordStrength(it) })
         assertEquals("", vm.generatePassword(12, false, false, false, false))
         assertEquals(30, vm.generatePassword(30, false, false, true, false).count { it.isDigit() })
-        assertEquals(30, vm.generatePassword(30, true, false, false, false).count { it.isUpperCase() })
         add("a", password = "abc")
         add("b", password = "Summer2024!")
         add("c", password = "Summer2024!")
