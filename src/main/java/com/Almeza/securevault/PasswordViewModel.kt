@@ -85,9 +85,9 @@ class PasswordViewModel(application: Application) : AndroidViewModel(application
         _searchQuery,
         _selectedCategory,
         _sortOrder
-    ) { query: String, category: String, sort: SortOrder ->
+    ) { query, category, sort ->
         Triple(query, category, sort)
-    }.flatMapLatest { (query: String, category: String, sort: SortOrder) ->
+    }.flatMapLatest { (query, category, sort) ->
         val categoryFilter = if (category == "All") null else category
         repository.searchPasswords(query, categoryFilter).map { list ->
             when (sort) {

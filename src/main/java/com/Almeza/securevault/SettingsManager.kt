@@ -24,11 +24,11 @@ class SettingsManager(private val context: Context) {
         val DARK_MODE = stringPreferencesKey("dark_mode")
     }
 
-    val autoLockTimeout: Flow<Long> = context.dataStore.data.map { preferences: Preferences ->
+    val autoLockTimeout: Flow<Long> = context.dataStore.data.map { preferences ->
         preferences[AUTO_LOCK_TIMEOUT] ?: 60_000L // Default 1 min
     }
 
-    val darkMode: Flow<String> = context.dataStore.data.map { preferences: Preferences ->
+    val darkMode: Flow<String> = context.dataStore.data.map { preferences ->
         preferences[DARK_MODE] ?: "system"
     }
 
